@@ -1,0 +1,79 @@
+package arp.com.showadv;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.Build;
+import android.os.Environment;
+import android.os.IBinder;
+import android.os.StrictMode;
+
+import java.io.File;
+
+public class CrashReport extends Service {
+
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        try {
+            int SDK_INT = Build.VERSION.SDK_INT;
+            if (SDK_INT > 8) {
+                StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder()
+                        .permitAll().build();
+                StrictMode.setThreadPolicy(policy);
+            }
+            starter.readFile(starter.FolderPathDt, "lstserv.arp");
+            if(starter.ServerName.compareTo("")!=0)
+            {
+                File folderd = new File(starter.FolderPath);
+                if (!folderd.exists()) {
+
+                    folderd.mkdirs();
+                }
+                starter.FolderPathCh = Environment.getExternalStorageDirectory() + File.separator + "ADoK" + File.separator + "ch";
+                File folderCh = new File(starter.FolderPathCh);
+                if (!folderCh.exists()) {
+
+                    folderCh.mkdirs();
+                }
+                starter.FolderPathDt = Environment.getExternalStorageDirectory() + File.separator + "ADoK" + File.separator + "dt";
+                File folder = new File(starter.FolderPathDt);
+                if (!folder.exists()) {
+
+                    folder.mkdirs();
+                }
+                starter.FolderPathMe = Environment.getExternalStorageDirectory() + File.separator + "ADoK" + File.separator + "dt" + File.separator + this.getApplicationContext().getPackageName();
+                File folderMe = new File(starter.FolderPathMe);
+                if (!folderMe.exists()) {
+
+                    folderMe.mkdirs();
+                }
+                starter.FolderPathLog = Environment.getExternalStorageDirectory() + File.separator + "ADoK" + File.separator + "log" + File.separator + this.getApplicationContext().getPackageName();
+                File folderLog = new File(starter.FolderPathLog);
+                if (!folderLog.exists()) {
+
+                    folderLog.mkdirs();
+                }
+                File myDirectory=new File(starter.FolderPathLog);
+                File[] files = myDirectory.listFiles();
+                for (int i = 0; i < files.length; i++) {
+                    if(files[i].isDirectory()==false)
+                        new SendCrashReport(starter.FolderPathLog,files[i].getName(),starter.ServerName,this.getApplicationContext()).execute();
+                }
+                String FolderPathAdLog=Environment.getExternalStorageDirectory() + File.separator + "ADoK" + File.separator + "log" + File.separator+"ad";
+                File myDirectoryad=new File(FolderPathAdLog);
+                File[] filesad = myDirectoryad.listFiles();
+                for (int i = 0; i < filesad.length; i++) {
+                    if(filesad[i].isDirectory()==false)
+                        new SendCrashReport(FolderPathAdLog,filesad[i].getName(),starter.ServerName,this.getApplicationContext()).execute();
+                }
+            }
+        } catch (Exception ex) {
+            starter.InitServices(this.getApplicationContext(),ex);
+        }
+
+        return START_STICKY;
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+}
