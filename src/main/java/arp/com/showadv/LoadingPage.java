@@ -405,12 +405,6 @@ public class LoadingPage extends Activity {
 							
 							return true;
 						}
-						else{
-							lastCampIdIndex++;
-							if(lastCampIdIndex >= directories.length){
-								lastCampIdIndex = 0;
-							}
-						}
 					}
 				}
 				lastCampIdIndex++;

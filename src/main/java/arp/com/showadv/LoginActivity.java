@@ -101,7 +101,7 @@ public class LoginActivity extends Activity {
 		CancelEvent();
     }
 
-	public String getResponseText(String stringUrl) {
+	public static String getResponseText(String stringUrl) {
 		stringUrl  = stringUrl.replace(" ", "%20");
 		int SDK_INT = android.os.Build.VERSION.SDK_INT;
         if (SDK_INT > 8) {

@@ -1,0 +1,71 @@
+package arp.com.showadv;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPackageManager;
+
+/** Shared set-up of the tests: a fresh ADoK tree, the host's launcher, waiting on the library's threads. */
+class TestSupport {
+
+    static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Clears the state that starter keeps between tests and makes the folders of this test. */
+    static void reset() {
+        starter.CreateFolders(app());
+        starter.ServerName = "";
+        starter.ServerIP = "";
+        starter.playerId = "";
+        starter.currentActivity = null;
+        shadowOf(app()).grantPermissions(android.Manifest.permission.READ_PHONE_STATE);
+    }
+
+    /** Registers the host game's launcher activity, which getLaunchIntentForPackage finds. */
+    static void registerLauncher() {
+        ComponentName game = new ComponentName(app(), "arp.com.showadv.host.Game");
+        ShadowPackageManager pm = shadowOf(app().getPackageManager());
+        pm.addActivityIfNotPresent(game);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+        filter.addCategory(Intent.CATEGORY_LAUNCHER);
+        pm.addIntentFilterForActivity(game, filter);
+    }
+
+    /** Runs the main looper until the condition holds, as the library's own threads post to it. */
+    static void idleUntil(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            Thread.sleep(50);
+        }
+        fail("timed out");
+    }
+
+    /** A campaign as the cache stores it in ch/<campId>/lvd.arp: 23 fields joined by '#'. */
+    static String campaign(String campId, String canSkip) {
+        return campId + "#logo.png#name " + campId + "#description#Open#5#1#http://127.0.0.1:9/vid#7#" + canSkip
+                + "#1#i1#i2#i3#i4#bazaar://details#market://details#android.intent.action.VIEW#http://example.com#0912#0935#pkg#1";
+    }
+
+    /** One notification as the server sends it, with one button. */
+    static String notification(String id, String kind) {
+        return "{\"id\":\"" + id + "\",\"appId\":\"1\",\"title\":\"title " + id + "\",\"message\":\"message\",\"url\":\"\","
+                + "\"sound\":\"\",\"smalIcon\":\"\",\"largeIcon\":\"\",\"bigPicture\":\"\",\"ledColor\":\"\",\"accentColor\":\"\","
+                + "\"gId\":\"2\",\"priority\":\"high\",\"kind\":\"" + kind + "\",\"bigText\":\"big text\",\"summary\":\"summary\","
+                + "\"pkgNameAndroid\":\"" + app().getPackageName() + "\",\"AdditionalData\":[],"
+                + "\"btns\":[{\"id\":\"1\",\"nId\":\"" + id + "\",\"btnText\":\"Open\",\"url\":\"http://example.com\",\"icon\":\"\"}]}";
+    }
+}
