@@ -7,9 +7,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 
-import java.lang.reflect.Field;
-import java.util.Timer;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -30,11 +27,7 @@ public class NotificationTest {
 
     @After
     public void stopTimer() throws Exception {
-        Field timer = NotiTimer.class.getDeclaredField("timer");
-        timer.setAccessible(true);
-        if (timer.get(null) != null) {
-            ((Timer) timer.get(null)).cancel();
-        }
+        TestSupport.stopNotiTimer();
     }
 
     @Test

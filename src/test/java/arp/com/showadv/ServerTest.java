@@ -1,0 +1,137 @@
+package arp.com.showadv;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.concurrent.TimeUnit;
+import java.util.stream.Stream;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import stubs.AdServer;
+
+/** The jobs that talk to the ad server, against the stand-in started here on free ports. */
+@RunWith(RobolectricTestRunner.class)
+public class ServerTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+    File data;
+    AdServer server;
+    String files;
+
+    @Before
+    public void setUp() throws Exception {
+        data = tmp.newFolder("data");
+        Path from = Paths.get("stubs", "data");
+        try (Stream<Path> paths = Files.walk(from)) {
+            for (Path p : (Iterable<Path>) paths::iterator) {
+                Files.copy(p, data.toPath().resolve(from.relativize(p).toString()), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+            }
+        }
+        server = new AdServer(0, 0, data);
+        files = "http://127.0.0.1:" + server.httpPort() + "/GamesData/ADok/Files/";
+        TestSupport.reset();
+        TestSupport.registerLauncher();
+        starter.writeFile(starter.FolderPathDt, "lstserv.arp", "127.0.0.1:" + server.httpPort());
+        starter.writeFile(starter.FolderPathDt, "sip.arp", "127.0.0.1:" + server.notifyPort());
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        server.stop();
+        TestSupport.stopNotiTimer();
+    }
+
+    @Test
+    public void loadingPageShowsTheServersCampaign() throws Exception {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        starter.currentActivity = host;
+        LoadingPage page = Robolectric.buildActivity(LoadingPage.class).setup().get();
+        TestSupport.idleUntil(page::isFinishing);
+        assertEquals(MainWin.class.getName(), shadowOf(host).getNextStartedActivity().getComponent().getClassName());
+        assertEquals("101", starter.campid);
+        assertEquals("Sample racing game", starter.name);
+        assertTrue(starter.readFile(starter.FolderPathCh + "/101", "lvd.arp")
+                .startsWith("101#" + files + "logo.png#Sample racing game#"));
+    }
+
+    @Test
+    public void getVideoAsyncPrefetchesTheVideoAndLoadImageTheLogo() throws Exception {
+        GetVideoAsync task = new GetVideoAsync(TestSupport.app());
+        task.execute();
+        assertTrue(task.get(20, TimeUnit.SECONDS).startsWith("{\"campId\":\"101\""));
+        assertEquals("101", starter.readFile(starter.FolderPathDt, "lv.arp"));
+        assertEquals(new File(data, "Files/video.mp4").length(), new File(starter.FolderPathCh + "/101", "vid_202612011200").length());
+        task.LoadImage("logo");
+        assertEquals(new File(data, "Files/logo.png").length(), new File(starter.FolderPathCh + "/101", "logo202612011200").length());
+    }
+
+    @Test
+    public void loginActivityAndHandleUserStoreThePlayer() {
+        starter.ServerName = "127.0.0.1:" + server.httpPort();
+        Robolectric.buildActivity(LoginActivity.class).setup();
+        assertPlayerStored();
+        for (String name : new String[] {"pid.arp", "nm.arp", "em.arp", "ph.arp", "md.arp"}) {
+            new File(starter.FolderPathDt, name).delete();
+        }
+        Robolectric.buildService(HandleUser.class).create().startCommand(0, 1);
+        assertPlayerStored();
+    }
+
+    private void assertPlayerStored() {
+        assertEquals("1000", starter.readFile(starter.FolderPathDt, "pid.arp"));
+        assertEquals("none", starter.readFile(starter.FolderPathDt, "nm.arp"));
+        assertEquals("none", starter.readFile(starter.FolderPathDt, "em.arp"));
+        assertEquals("none", starter.readFile(starter.FolderPathDt, "ph.arp"));
+        assertEquals("1000nonenonenone", starter.readFile(starter.FolderPathDt, "md.arp"));
+    }
+
+    @Test
+    public void withTheServerDownNoPlayerIsStored() throws Exception {
+        server.stop();
+        starter.ServerName = "127.0.0.1:" + server.httpPort();
+        Robolectric.buildService(HandleUser.class).create().startCommand(0, 1);
+        assertFalse(new File(starter.FolderPathDt, "pid.arp").exists());
+    }
+
+    @Test
+    public void crashReportSendsEachLogAndDeletesIt() throws Exception {
+        starter.writeFile(starter.FolderPathLog, "20261216_120000.txt", "20261216_htg_120000_htg_boom_htg_stack");
+        File log = new File(starter.FolderPathLog, "20261216_120000.txt");
+        starter.ServerName = "127.0.0.1:" + server.httpPort();
+        Robolectric.buildService(CrashReport.class).create().startCommand(0, 1);
+        TestSupport.idleUntil(() -> !log.exists());
+        assertEquals("20261216_htg_120000_htg_boom_htg_stack",
+                starter.readFile(new File(data, "reports").getPath(), TestSupport.app().getPackageName() + "_20261216_120000.txt"));
+    }
+
+    @Test
+    public void notificationServiceQueuesTheServersNotificationAndNotiTimerPostsIt() throws Exception {
+        String queue = "n" + TestSupport.app().getPackageName() + ".arp";
+        Robolectric.buildService(NotificationService.class).create().startCommand(0, 1);
+        TestSupport.idleUntil(() -> starter.readFile(starter.FolderPathDt, queue).contains("\"id\":\"5\""));
+        Robolectric.buildService(NotiTimer.class).create().startCommand(0, 1);
+        NotificationManager manager = (NotificationManager) TestSupport.app().getSystemService(Context.NOTIFICATION_SERVICE);
+        TestSupport.idleUntil(() -> shadowOf(manager).size() == 1);
+        assertEquals("Welcome", shadowOf(manager).getNotification(5).extras.getString(Notification.EXTRA_TITLE));
+    }
+}
