@@ -19,7 +19,7 @@ public class CrashReport extends Service {
                         .permitAll().build();
                 StrictMode.setThreadPolicy(policy);
             }
-            starter.readFile(starter.FolderPathDt, "lstserv.arp");
+            starter.ServerName = starter.readFile(starter.FolderPathDt, "lstserv.arp");
             if(starter.ServerName.compareTo("")!=0)
             {
                 File folderd = new File(starter.FolderPath);

@@ -228,6 +228,7 @@ public class LoadingPage extends Activity {
 									Intent intent = new Intent(getApplicationContext(), MainWin.class);
 									starter.currentActivity.startActivity(intent);
 									LoadingPage.this.finish();
+									return;
 								}
 								else{
 									IsStream = true;

@@ -232,6 +232,7 @@ public class LoginActivity extends Activity {
 			starter.writeFile(starter.FolderPathDt, "ph.arp", starter.playerPhoneNo);
 			starter.writeFile(starter.FolderPathDt, "ac.arp", CodeTaied);
 			starter.writeFile(starter.FolderPathDt, "md.arp", starter.playerId+starter.playerName+starter.playerPhoneNo+starter.playerEmail);
+			GetShareCode();
 		}
 		
 		finish();

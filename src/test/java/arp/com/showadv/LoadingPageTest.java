@@ -1,7 +1,11 @@
 package arp.com.showadv;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
 
 import java.io.File;
 import java.io.FileFilter;
@@ -26,6 +30,20 @@ public class LoadingPageTest {
         LoadingPage page = Robolectric.buildActivity(LoadingPage.class).setup().get();
         TestSupport.idleUntil(page::isFinishing);
         assertEquals("نیاز به برقراری اینترنت", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void withAPrefetchedCampaignAndNoServerItOpensOneCachedCampaign() throws Exception {
+        for (String id : new String[] {"31", "32", "33"}) {
+            starter.writeFile(starter.FolderPathCh + File.separator + id, "lvd.arp", TestSupport.campaign(id, "1"));
+        }
+        starter.writeFile(starter.FolderPathDt, "lv.arp", "31");
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        starter.currentActivity = host;
+        LoadingPage page = Robolectric.buildActivity(LoadingPage.class).setup().get();
+        TestSupport.idleUntil(page::isFinishing);
+        assertEquals(MainWin.class.getName(), shadowOf(host).getNextStartedActivity().getComponent().getClassName());
+        assertNull(shadowOf(host).getNextStartedActivity());
     }
 
     @Test

@@ -90,6 +90,9 @@ public class ServerTest {
         starter.ServerName = "127.0.0.1:" + server.httpPort();
         Robolectric.buildActivity(LoginActivity.class).setup();
         assertPlayerStored();
+        String shareCode = starter.getResponseText("http://" + starter.ServerName + "/GamesData/ADok/addToUserApp.php?pkgName="
+                + TestSupport.app().getPackageName() + "&playerId=1000");
+        assertEquals("{\"shareCode\":\"" + starter.readFile(starter.FolderPathMe, "sh.arp") + "\"}", shareCode);
         for (String name : new String[] {"pid.arp", "nm.arp", "em.arp", "ph.arp", "md.arp"}) {
             new File(starter.FolderPathDt, name).delete();
         }
@@ -115,13 +118,19 @@ public class ServerTest {
 
     @Test
     public void crashReportSendsEachLogAndDeletesIt() throws Exception {
+        // a fresh process, as when CrashReportRec fires after boot: starter.ServerName is not set yet
         starter.writeFile(starter.FolderPathLog, "20261216_120000.txt", "20261216_htg_120000_htg_boom_htg_stack");
         File log = new File(starter.FolderPathLog, "20261216_120000.txt");
-        starter.ServerName = "127.0.0.1:" + server.httpPort();
         Robolectric.buildService(CrashReport.class).create().startCommand(0, 1);
         TestSupport.idleUntil(() -> !log.exists());
         assertEquals("20261216_htg_120000_htg_boom_htg_stack",
                 starter.readFile(new File(data, "reports").getPath(), TestSupport.app().getPackageName() + "_20261216_120000.txt"));
+
+        starter.ServerName = "";
+        starter.writeFile(starter.FolderPathLog, "20261216_130000.txt", "by the job");
+        File jobLog = new File(starter.FolderPathLog, "20261216_130000.txt");
+        Robolectric.buildService(CrashReportJS.class).create().get().onStartJob(null);
+        TestSupport.idleUntil(() -> !jobLog.exists());
     }
 
     @Test

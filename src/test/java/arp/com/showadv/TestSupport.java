@@ -29,6 +29,7 @@ class TestSupport {
         starter.ServerName = "";
         starter.ServerIP = "";
         starter.playerId = "";
+        starter.Identifier = app().getPackageName();
         starter.currentActivity = null;
         shadowOf(app()).grantPermissions(android.Manifest.permission.READ_PHONE_STATE);
     }
