@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.job.JobScheduler;
 import android.content.Context;
 
 import org.junit.After;
@@ -54,5 +55,17 @@ public class NotificationTest {
         Robolectric.buildService(NotiTimer.class).create().startCommand(0, 1);
         TestSupport.idleUntil(() -> shadowOf(manager).size() == 2);
         assertEquals("", starter.readFile(starter.FolderPathDt, queue));
+    }
+
+    @Test
+    public void theJobFormPostsTheQueueAndSchedulesTheNotificationJob() {
+        String queue = "n" + TestSupport.app().getPackageName() + ".arp";
+        starter.writeFile(starter.FolderPathDt, "sip.arp", "127.0.0.1:1");
+        starter.writeFile(starter.FolderPathDt, queue, TestSupport.notification("3", "2"));
+        Robolectric.buildService(NotiTimerJS.class).create().get().onStartJob(null);
+        assertEquals("title 3", shadowOf(manager).getNotification(3).extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("", starter.readFile(starter.FolderPathDt, queue));
+        JobScheduler scheduler = (JobScheduler) TestSupport.app().getSystemService(Context.JOB_SCHEDULER_SERVICE);
+        assertEquals(NotificationServiceJS.class.getName(), scheduler.getPendingJob(3).getService().getClassName());
     }
 }
