@@ -7,7 +7,7 @@
 //   AddUser.php       a pid per imei, with Name, email and phoneno echoed as plname, plemail, plphone.
 //   addToUserApp.php  {"shareCode": ...} made from pkgName and playerId.
 //   CrashReport.php   stores the posted report as <data>/reports/<Identifier>_<fileName>, answers 1.
-//   Files/<name>      the files of <data>/Files.
+//   Files/<name>      the files of <data>/Files, as application/octet-stream.
 // The notify port reads the client's hello line ({"playerId":..,"pkgs":[..]}), sends one line per
 // <data>/notifications/*.json whose pkgNameAndroid is in pkgs, then a keep-alive line every 10 s.
 package stubs;
@@ -88,6 +88,7 @@ public class AdServer {
                 reply(exchange, 404, "");
                 return;
             }
+            exchange.getResponseHeaders().set("Content-Type", "application/octet-stream");
             exchange.sendResponseHeaders(200, file.length());
             try (OutputStream body = exchange.getResponseBody()) {
                 Files.copy(file.toPath(), body);

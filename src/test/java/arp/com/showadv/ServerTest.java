@@ -134,6 +134,13 @@ public class ServerTest {
     }
 
     @Test
+    public void sendNotifDownloadsTheBigPictureFromTheServer() {
+        new notificationReciever().SendNotif(TestSupport.notification("9", "1").replace("\"bigPicture\":\"\"", "\"bigPicture\":\"" + files + "logo.png\""), TestSupport.app());
+        NotificationManager manager = (NotificationManager) TestSupport.app().getSystemService(Context.NOTIFICATION_SERVICE);
+        assertTrue(shadowOf(manager).getNotification(9).extras.containsKey(Notification.EXTRA_PICTURE));
+    }
+
+    @Test
     public void notificationServiceQueuesTheServersNotificationAndNotiTimerPostsIt() throws Exception {
         String queue = "n" + TestSupport.app().getPackageName() + ".arp";
         Robolectric.buildService(NotificationService.class).create().startCommand(0, 1);
