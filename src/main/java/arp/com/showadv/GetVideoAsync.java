@@ -92,7 +92,7 @@ public class GetVideoAsync extends AsyncTask<String, Void, String> {
 				if(CanDownload==false || ServerName.compareTo("") == 0)//اگر برای نمایش مجاز نیست
 					return "-1";
 				TelephonyManager telephonyManager = (TelephonyManager) AppContext.getSystemService(Context.TELEPHONY_SERVICE);
-				String imei = telephonyManager.getDeviceId();
+				String imei = starter.DeviceId(AppContext);
 				String BRAND = android.os.Build.MANUFACTURER.toLowerCase(Locale.ENGLISH);
 				String MODEL = android.os.Build.MODEL.toLowerCase(Locale.ENGLISH);
 				String NetworkOperatorName = telephonyManager.getNetworkOperatorName();//Iran Cell Service
@@ -191,7 +191,7 @@ public class GetVideoAsync extends AsyncTask<String, Void, String> {
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
-					if(campid!="" && vidAddress!="" && vidAddress.compareTo("-1")!=0)
+					if(campid.compareTo("")!=0 && vidAddress.compareTo("")!=0 && vidAddress.compareTo("-1")!=0)
 					{
 						Uri vidUri=null;
 						File folderc = new File(starter.FolderPathCh + File.separator + campid.toString());
@@ -205,7 +205,7 @@ public class GetVideoAsync extends AsyncTask<String, Void, String> {
 								URL urlVid = new URL(vidAddress);
 								HttpURLConnection urlConnection = (HttpURLConnection) urlVid.openConnection();
 								urlConnection.setRequestMethod("GET");
-								urlConnection.setDoOutput(true);
+								urlConnection.setDoInput(true);
 								urlConnection.connect();
 
 								file_size=urlConnection.getContentLength();
@@ -216,16 +216,20 @@ public class GetVideoAsync extends AsyncTask<String, Void, String> {
 								while ((bufferLength = inputStream.read(buffer)) > 0) {
 									fileOutput.write(buffer, 0, bufferLength);
 								}
-								//file size check
+								fileOutput.close();
+								inputStream.close();
+								//file size check, when the server gave the size
 								File fl2 = new File(starter.FolderPathCh+ File.separator + campid.toString(), "vid_" + dateTimeUpd);
 								long fs = fl2.length();
-								if(fs!=file_size)
+								if(file_size >= 0 && fs!=file_size)
 								{
 									fl2.delete();
 								}
 							} catch (MalformedURLException e) {
 								e.printStackTrace();
 							} catch (IOException e) {
+								//a partial video would count as downloaded on the next run
+								fl.delete();
 								e.printStackTrace();
 							}
 						}

@@ -1,12 +1,11 @@
 package arp.com.showadv;
 
 import android.app.Service;
-import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Build;
 import android.os.IBinder;
 import android.os.StrictMode;
-import android.telephony.TelephonyManager;
 
 import java.util.Locale;
 
@@ -25,7 +24,12 @@ public class HandleUser extends Service
                     .permitAll().build();
             StrictMode.setThreadPolicy(policy);
         }
-        CancelEvent();
+        //the registration waits on the network, so it runs off the main thread
+        new Thread(new Runnable() {
+            public void run() {
+                CancelEvent();
+            }
+        }).start();
         return START_STICKY;
     }
 
@@ -36,12 +40,11 @@ public class HandleUser extends Service
     }
 
     public void CancelEvent() {
-        TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-        String imei = telephonyManager.getDeviceId();
+        String imei = starter.DeviceId(this);
         String BRAND = Build.MANUFACTURER.toLowerCase(Locale.ENGLISH);
         String MODEL = Build.MODEL.toLowerCase(Locale.ENGLISH);
         String md=starter.md5(imei+BRAND+MODEL);
-        String res = starter.getResponseText("http://"+ starter.ServerName+"/GamesData/ADok/AddUser.php?imei="+imei+"&BRAND="+BRAND+"&MODEL="+MODEL+"&phoneno=none&email=none&Name=none&h="+md);
+        String res = starter.getResponseText("http://"+ starter.ServerName+"/GamesData/ADok/AddUser.php?imei="+Uri.encode(imei)+"&BRAND="+Uri.encode(BRAND)+"&MODEL="+Uri.encode(MODEL)+"&phoneno=none&email=none&Name=none&h="+md);
         starter.playerId="none";
         JSONObject json=null;
         String CodeTaied="";

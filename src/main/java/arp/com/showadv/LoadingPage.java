@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.StrictMode;
@@ -115,7 +116,8 @@ public class LoadingPage extends Activity {
 
 			@Override
 			public void run() {
-				LoadingPage.this.runOnUiThread(new TimerTask() {
+				//runs on the timer's thread, as it waits on the network
+				new TimerTask() {
 
 					@Override
 					public void run() {
@@ -166,8 +168,8 @@ public class LoadingPage extends Activity {
 								String address = "http://" + starter.ServerName + "/GamesData/ADok/getVideo.php?playerId="
 										+ playerId + "&apiKey=" + apiKey + "&address=" + countryName + "&Identifier="
 										+ getApplicationContext().getPackageName() + "&lastCampId=" + LstViewCamp + "&campid=" + starter.campid +
-										"&brand=" + brand + "&Model=" + model + "&NetworkOperatorName="
-										+ NetworkOperatorName + "&SimOperatorName=" + SimOperatorName +
+										"&brand=" + Uri.encode(brand) + "&Model=" + Uri.encode(model) + "&NetworkOperatorName="
+										+ Uri.encode(NetworkOperatorName) + "&SimOperatorName=" + Uri.encode(SimOperatorName) +
 										"&DeviceSoftwareVersion=" + DeviceSoftwareVersion + "&h=" + md;
 								address = address.replace(" ", "%20");
 							
@@ -241,9 +243,9 @@ public class LoadingPage extends Activity {
 						if(IsStream && starter.ServerName.compareTo("") != 0){
 							String address = "http://" + starter.ServerName + "/GamesData/ADok/getVideo.php?playerId="
 									+ playerId + "&address=" + countryName + "&apiKey=" + apiKey + "&Identifier="
-									+ LoadingPage.this.getPackageName() + "&lastCampId=" + LstViewCamp + "&brand=" + brand +
-									"&Model=" + model + "&NetworkOperatorName="
-									+ NetworkOperatorName + "&SimOperatorName=" + SimOperatorName +
+									+ LoadingPage.this.getPackageName() + "&lastCampId=" + LstViewCamp + "&brand=" + Uri.encode(brand) +
+									"&Model=" + Uri.encode(model) + "&NetworkOperatorName="
+									+ Uri.encode(NetworkOperatorName) + "&SimOperatorName=" + Uri.encode(SimOperatorName) +
 									"&DeviceSoftwareVersion=" + DeviceSoftwareVersion + "&deviType=and&h=" + md;
 							address = address.replace(" ", "%20");
 							
@@ -301,7 +303,7 @@ public class LoadingPage extends Activity {
 								starter.campid = "-1";
 							}
 						}
-						else{
+						else if(IsStream){
 							boolean getStrResult = GetFromStorage();
 						}
 						if(starter.campid.compareTo("-1") != 0 && starter.campid.compareTo("") != 0){
@@ -314,13 +316,18 @@ public class LoadingPage extends Activity {
 							LoadingPage.this.finish();
 						}
 						else{
-							Toast.makeText(getBaseContext(), "نیاز به برقراری اینترنت",
-									Toast.LENGTH_SHORT).show();
+							LoadingPage.this.runOnUiThread(new Runnable() {
+								public void run() {
+									Toast.makeText(getBaseContext(), "نیاز به برقراری اینترنت",
+											Toast.LENGTH_SHORT).show();
+								}
+							});
 							LoadingPage.this.finish();
 						}
 					}
-				});
-				
+				}.run();
+				progress.dismiss();
+				t.cancel();
 			}
 			
 		}, 2000);

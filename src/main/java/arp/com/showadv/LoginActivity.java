@@ -6,6 +6,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.StrictMode;
@@ -38,6 +39,7 @@ public class LoginActivity extends Activity {
 	String CodeTaied = "";
 	ImageView adokLogoimg;
 	Bitmap adokLogoimgbit;
+	ProgressDialog dialog;
 	
 	long lastTime = 0;
 
@@ -94,11 +96,16 @@ public class LoginActivity extends Activity {
 		setContentView(pnl);
 
         //Create progress dialogue
-        ProgressDialog dialog = new ProgressDialog(this);
+        dialog = new ProgressDialog(this);
         dialog.setMessage("در حال بارگذاری...");
         dialog.show();
 		
-		CancelEvent();
+		//the registration waits on the network, so it runs off the main thread
+		new Thread(new Runnable() {
+			public void run() {
+				CancelEvent();
+			}
+		}).start();
     }
 
 	public static String getResponseText(String stringUrl) {
@@ -201,8 +208,7 @@ public class LoginActivity extends Activity {
 
 	public void CancelEvent() {
 		//get device imei
-		TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-		String imei = telephonyManager.getDeviceId();
+		String imei = starter.DeviceId(this);
 
 		//get device information
 		String BRAND = android.os.Build.MANUFACTURER.toLowerCase(Locale.ENGLISH);
@@ -212,7 +218,7 @@ public class LoginActivity extends Activity {
 		String md = starter.md5(imei+BRAND+MODEL);
 		
 		//Send information to ADoK Server
-		String res = getResponseText("http://"+ starter.ServerName + "/GamesData/ADok/AddUser.php?imei="+imei+"&BRAND="+BRAND+"&MODEL="+MODEL+"&phoneno=none&email=none&Name=none"+"&h="+md);
+		String res = getResponseText("http://"+ starter.ServerName + "/GamesData/ADok/AddUser.php?imei="+Uri.encode(imei)+"&BRAND="+Uri.encode(BRAND)+"&MODEL="+Uri.encode(MODEL)+"&phoneno=none&email=none&Name=none"+"&h="+md);
 		starter.playerId = "none";
 		JSONObject json = null;
 		try {
@@ -235,6 +241,7 @@ public class LoginActivity extends Activity {
 			GetShareCode();
 		}
 		
+		dialog.dismiss();
 		finish();
 	}
 	
@@ -255,13 +262,13 @@ public class LoginActivity extends Activity {
     					"?pkgName="+starter.Identifier+
     					"&playerId="+starter.playerId+
     					"&apiKey="+starter.apiKey+
-    					"&NetworkOperatorName="+NetworkOperatorName+
+    					"&NetworkOperatorName="+Uri.encode(NetworkOperatorName)+
     					"&DeviceSoftwareVersion="+DeviceSoftwareVersion+
     					"&codeName="+codeName+
     					"&sdkver="+sdkver+
-    					"&SimOperatorName="+SimOperatorName+
-    					"&brand="+brand+
-    					"&model="+model+
+    					"&SimOperatorName="+Uri.encode(SimOperatorName)+
+    					"&brand="+Uri.encode(brand)+
+    					"&model="+Uri.encode(model)+
     					"&h="+md;
     		add = add.replace(" ", "%20");
 			String s = LoginActivity.this.getResponseText(add);

@@ -62,6 +62,9 @@ public class NotiTimer extends Service{
                     .permitAll().build();
             StrictMode.setThreadPolicy(policy);
         }
+        if (timer != null) {
+            timer.cancel();
+        }
         timer = new Timer();
         Identifier = getApplicationContext().getPackageName();
         androidPkgName = getApplicationContext().getPackageName();
@@ -401,7 +404,7 @@ public class NotiTimer extends Service{
                         }
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                             if (accentColor.compareTo("") != 0) {
-                                n.setColor(Color.parseColor("#8dc63f"));
+                                n.setColor(Color.parseColor(accentColor));
                             }
                         }
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {

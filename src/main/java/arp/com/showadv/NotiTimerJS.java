@@ -56,15 +56,17 @@ public class NotiTimerJS extends JobService {
 
 	String ValNsc="";
 	@Override
-	public boolean onStartJob(JobParameters jobParameters) {
+	public boolean onStartJob(final JobParameters jobParameters) {
 		starter.CreateFolders(getApplicationContext());
 		int SDK_INT = android.os.Build.VERSION.SDK_INT;
 		if (SDK_INT > 8) {
-			// onStartJob runs on the main thread, and SendNotif may download a picture over the
-			// network. permitAll stops StrictMode from throwing on that. StrictMode exists from
-			// API 9, hence the check.
+			// permitAll relaxes StrictMode for this thread. StrictMode exists from API 9, hence
+			// the check.
 			StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
 			StrictMode.setThreadPolicy(policy);
+		}
+		if (timer != null) {
+			timer.cancel();
 		}
 		timer = new Timer();
 
@@ -80,11 +82,17 @@ public class NotiTimerJS extends JobService {
 		// With no stored server address, nothing is scheduled and queued notifications stay in
 		// their file.
 		if(starter.ServerIP.compareTo("")!=0) {
-			CheckNoti();
+			// SendNotif may download a picture, so CheckNoti runs off the main thread and the job
+			// ends when it is done.
+			new Thread(new Runnable() {
+				public void run() {
+					CheckNoti();
+					jobFinished(jobParameters, false);
+				}
+			}).start();
+			return true;
 		}
 
-		// Returning false tells the system the work finished synchronously, so everything in
-		// CheckNoti must complete before this returns.
 		return false; // Answers the question: "Is there still work going on?"
 	}
 
@@ -479,7 +487,7 @@ public class NotiTimerJS extends JobService {
 
 				if (android.os.Build.VERSION.SDK_INT >= 21) {
 					if (accentColor.compareTo("") != 0) {
-						b.setColor(Color.parseColor("#8dc63f"));
+						b.setColor(Color.parseColor(accentColor));
 					}
 				}
 				if (android.os.Build.VERSION.SDK_INT >= 20) {

@@ -336,7 +336,7 @@ public class notificationReciever extends BroadcastReceiver
                 {
                     if(accentColor.compareTo("")!=0)
                     {
-                        n.setColor(Color.parseColor("#8dc63f"));
+                        n.setColor(Color.parseColor(accentColor));
                     }
                 }
                 if (android.os.Build.VERSION.SDK_INT >= 20)

@@ -13,6 +13,8 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Build;
 import android.os.Environment;
+import android.provider.Settings;
+import android.telephony.TelephonyManager;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -185,6 +187,17 @@ public class starter {
 			e.printStackTrace();
 			return null;
 		}
+	}
+
+	//the device id; the Android id where it can't be read: without the phone-state permission, or from Android 10
+	public static String DeviceId(Context ctx) {
+		String id = null;
+		try {
+			id = ((TelephonyManager) ctx.getSystemService(Context.TELEPHONY_SERVICE)).getDeviceId();
+		} catch (SecurityException e) {
+			e.printStackTrace();
+		}
+		return id != null ? id : Settings.Secure.getString(ctx.getContentResolver(), Settings.Secure.ANDROID_ID);
 	}
 
 	public static void GetServerName() {

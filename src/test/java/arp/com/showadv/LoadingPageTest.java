@@ -33,6 +33,16 @@ public class LoadingPageTest {
     }
 
     @Test
+    public void itWaitsOnTheServerOffTheMainThread() throws Exception {
+        TestSupport.SilentServer silent = new TestSupport.SilentServer();
+        starter.writeFile(starter.FolderPathDt, "lstserv.arp", silent.address());
+        LoadingPage page = Robolectric.buildActivity(LoadingPage.class).setup().get();
+        TestSupport.idleUntil(silent::hasRequest);
+        assertTrue(silent.release());
+        TestSupport.idleUntil(page::isFinishing);
+    }
+
+    @Test
     public void withAPrefetchedCampaignAndNoServerItOpensOneCachedCampaign() throws Exception {
         for (String id : new String[] {"31", "32", "33"}) {
             starter.writeFile(starter.FolderPathCh + File.separator + id, "lvd.arp", TestSupport.campaign(id, "1"));

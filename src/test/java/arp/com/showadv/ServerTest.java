@@ -12,6 +12,9 @@ import android.content.Context;
 import android.content.Intent;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -26,6 +29,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBuild;
 
 import stubs.AdServer;
 
@@ -86,9 +90,59 @@ public class ServerTest {
     }
 
     @Test
-    public void loginActivityAndHandleUserStoreThePlayer() {
+    public void loadingPageShowsThePrefetchedCampaignAndNotTheNextCachedOne() throws Exception {
+        starter.writeFile(starter.FolderPathCh + "/31", "lvd.arp", TestSupport.campaign("31", "1"));
+        new File(starter.FolderPathCh, "102").mkdirs();
+        // GetFromStorage would take the cached 31 next
+        starter.writeFile(starter.FolderPathDt, "lvoi.arp", new File(starter.FolderPathCh).listFiles(File::isDirectory)[0].getName().equals("31") ? "1" : "0");
+        starter.writeFile(starter.FolderPathDt, "lv.arp", "102");
+        starter.writeFile(starter.FolderPathDt, "lvl.arp", "101");
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        starter.currentActivity = host;
+        LoadingPage page = Robolectric.buildActivity(LoadingPage.class).setup().get();
+        TestSupport.idleUntil(page::isFinishing);
+        assertEquals(MainWin.class.getName(), shadowOf(host).getNextStartedActivity().getComponent().getClassName());
+        assertEquals("102", starter.campid);
+        assertEquals("Sample puzzle game", starter.name);
+    }
+
+    @Test
+    public void getVideoAsyncPrefetchesWithoutThePhoneStatePermission() throws Exception {
+        TestSupport.denyPhoneState();
+        GetVideoAsync task = new GetVideoAsync(TestSupport.app());
+        task.execute();
+        task.get(20, TimeUnit.SECONDS);
+        assertEquals("101", starter.readFile(starter.FolderPathDt, "lv.arp"));
+    }
+
+    @Test
+    public void getVideoAsyncKeepsNoVideoCutOffMidway() throws Exception {
+        try (ServerSocket cut = new ServerSocket(0)) {
+            new Thread(() -> {
+                try (Socket s = cut.accept()) {
+                    s.getInputStream().read(new byte[4096]);
+                    s.getOutputStream().write(("HTTP/1.1 200 OK\r\nContent-Length: 4096\r\n\r\n" + "x".repeat(100)).getBytes());
+                    s.getOutputStream().flush();
+                    s.setSoLinger(true, 0);
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }).start();
+            Path campaign = data.toPath().resolve("campaigns/101.json");
+            Files.writeString(campaign, Files.readString(campaign).replace("{files}/video.mp4", "http://127.0.0.1:" + cut.getLocalPort() + "/video.mp4"));
+            GetVideoAsync task = new GetVideoAsync(TestSupport.app());
+            task.execute();
+            task.get(20, TimeUnit.SECONDS);
+            assertEquals("101", starter.readFile(starter.FolderPathDt, "lv.arp"));
+            assertFalse(new File(starter.FolderPathCh + "/101", "vid_202612011200").exists());
+        }
+    }
+
+    @Test
+    public void loginActivityAndHandleUserStoreThePlayer() throws Exception {
         starter.ServerName = "127.0.0.1:" + server.httpPort();
-        Robolectric.buildActivity(LoginActivity.class).setup();
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        TestSupport.idleUntil(login::isFinishing);
         assertPlayerStored();
         String shareCode = starter.getResponseText("http://" + starter.ServerName + "/GamesData/ADok/addToUserApp.php?pkgName="
                 + TestSupport.app().getPackageName() + "&playerId=1000");
@@ -97,7 +151,31 @@ public class ServerTest {
             new File(starter.FolderPathDt, name).delete();
         }
         Robolectric.buildService(HandleUser.class).create().startCommand(0, 1);
+        TestSupport.idleUntil(() -> starter.readFile(starter.FolderPathDt, "md.arp").length() > 0);
         assertPlayerStored();
+    }
+
+    @Test
+    public void handleUserRegistersWithoutThePhoneStatePermissionAndWithAHashInTheModel() throws Exception {
+        TestSupport.denyPhoneState();
+        ShadowBuild.setModel("Note#5");
+        starter.ServerName = "127.0.0.1:" + server.httpPort();
+        Robolectric.buildService(HandleUser.class).create().startCommand(0, 1);
+        TestSupport.idleUntil(() -> starter.readFile(starter.FolderPathDt, "md.arp").length() > 0);
+        assertPlayerStored();
+    }
+
+    @Test
+    public void registrationWaitsOnTheServerOffTheMainThread() throws Exception {
+        TestSupport.SilentServer silent = new TestSupport.SilentServer();
+        starter.ServerName = silent.address();
+        Robolectric.buildService(HandleUser.class).create().startCommand(0, 1);
+        assertTrue(silent.release());
+        silent = new TestSupport.SilentServer();
+        starter.ServerName = silent.address();
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        assertTrue(silent.release());
+        TestSupport.idleUntil(login::isFinishing);
     }
 
     private void assertPlayerStored() {
@@ -112,7 +190,8 @@ public class ServerTest {
     public void withTheServerDownNoPlayerIsStored() throws Exception {
         server.stop();
         starter.ServerName = "127.0.0.1:" + server.httpPort();
-        Robolectric.buildService(HandleUser.class).create().startCommand(0, 1);
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        TestSupport.idleUntil(login::isFinishing);
         assertFalse(new File(starter.FolderPathDt, "pid.arp").exists());
     }
 

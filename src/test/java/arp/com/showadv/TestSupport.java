@@ -5,12 +5,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.Timer;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
@@ -34,6 +41,11 @@ class TestSupport {
         shadowOf(app()).grantPermissions(android.Manifest.permission.READ_PHONE_STATE);
     }
 
+    /** Takes the phone-state permission away, so reading the device id throws. */
+    static void denyPhoneState() {
+        shadowOf((TelephonyManager) app().getSystemService(Context.TELEPHONY_SERVICE)).setReadPhoneStatePermission(false);
+    }
+
     /** Registers the host game's launcher activity, which getLaunchIntentForPackage finds. */
     static void registerLauncher() {
         ComponentName game = new ComponentName(app(), "arp.com.showadv.host.Game");
@@ -44,12 +56,55 @@ class TestSupport {
         pm.addIntentFilterForActivity(game, filter);
     }
 
-    /** Cancels the minute timer that a started NotiTimer leaves running. */
-    static void stopNotiTimer() throws Exception {
+    /** The minute timer of the last started NotiTimer. */
+    static Timer notiTimer() throws Exception {
         Field timer = NotiTimer.class.getDeclaredField("timer");
         timer.setAccessible(true);
-        if (timer.get(null) != null) {
-            ((Timer) timer.get(null)).cancel();
+        return (Timer) timer.get(null);
+    }
+
+    /** Cancels the minute timer that a started NotiTimer leaves running. */
+    static void stopNotiTimer() throws Exception {
+        if (notiTimer() != null) {
+            notiTimer().cancel();
+        }
+    }
+
+    /** A server that takes one request and leaves it unanswered until released, or for 5 s, then closes. */
+    static class SilentServer {
+        final ServerSocket socket;
+        final CountDownLatch taken = new CountDownLatch(1);
+        final CountDownLatch released = new CountDownLatch(1);
+        final Thread thread;
+        volatile boolean releasedInTime;
+
+        SilentServer() throws IOException {
+            socket = new ServerSocket(0);
+            socket.setSoTimeout(20000);
+            thread = new Thread(() -> {
+                try (ServerSocket s = socket; Socket request = s.accept()) {
+                    taken.countDown();
+                    releasedInTime = released.await(5, TimeUnit.SECONDS);
+                } catch (Exception e) {
+                    // no request came
+                }
+            });
+            thread.start();
+        }
+
+        String address() {
+            return "127.0.0.1:" + socket.getLocalPort();
+        }
+
+        boolean hasRequest() {
+            return taken.getCount() == 0;
+        }
+
+        /** Drops the held request; true when the caller got here first, so it had not waited on the answer. */
+        boolean release() throws InterruptedException {
+            released.countDown();
+            thread.join();
+            return releasedInTime;
         }
     }
 
