@@ -44,7 +44,7 @@ public class MainWin extends Activity {
 		activityUI.addView(vidView);
 
 		txtName = new TextView(MainWin.this);
-		txtName.setId(View.generateViewId());
+		txtName.setId(1);
 		txtName.setTextColor(Color.WHITE);
 		txtName.setText(starter.name);
 		LayoutParams layoutName = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
