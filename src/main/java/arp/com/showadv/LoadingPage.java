@@ -24,7 +24,6 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.FileFilter;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.util.Locale;
 import java.util.Timer;
@@ -101,8 +100,10 @@ public class LoadingPage extends Activity {
 		File fladokLogo = new File(starter.FolderPath + File.separator + "fls","adokLogo");
 		if (fladokLogo.exists()) {
 			try {
-				AdokLogo = BitmapFactory.decodeStream(new FileInputStream(fladokLogo));
-			} catch (FileNotFoundException e1) {
+				FileInputStream logoStream = new FileInputStream(fladokLogo);
+				AdokLogo = BitmapFactory.decodeStream(logoStream);
+				logoStream.close();
+			} catch (IOException e1) {
 				AdokLogo = starter.DownloadImage(getApplicationContext(),"http://ads-host.example/GamesData/ADok/Files/adokLogo.png", starter.FolderPath + File.separator + "fls", "adokLogo");
 			}
 		} else {

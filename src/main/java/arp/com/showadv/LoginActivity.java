@@ -21,7 +21,6 @@ import android.widget.RelativeLayout;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
@@ -82,8 +81,10 @@ public class LoginActivity extends Activity {
         File adokLogo = new File(starter.FolderPath + File.separator + "fls", "close_btn");
 	    if (adokLogo.exists()) {
 	        try {
-				adokLogoimgbit = BitmapFactory.decodeStream(new FileInputStream(adokLogo));
-			} catch (FileNotFoundException e) { 
+				FileInputStream logoStream = new FileInputStream(adokLogo);
+				adokLogoimgbit = BitmapFactory.decodeStream(logoStream);
+				logoStream.close();
+			} catch (IOException e) { 
 				//Download Logo and store it
 				adokLogoimgbit = starter.DownloadImage(getApplicationContext(), "http://ads.example/GamesData/ADok/Files/close_btn.png", starter.FolderPath + File.separator + "fls", "close_btn");
 		    }
