@@ -106,7 +106,6 @@ public class GetVideoAsync extends AsyncTask<String, Void, String> {
 				String countryName = starter.readFile(starter.FolderPath, "cst.arp");//AF:AFG:Afghanistan
 				if(countryName.compareTo("") == 0)
 					countryName = "none:none:none";
-				countryName=countryName.replace(" ","%20");
 				String h="";
 				h = starter.md5(playerId+"arp");
 				URL url;

@@ -76,11 +76,11 @@ public class LoadingPage extends Activity {
 		imgLogo = new ImageView(LoadingPage.this);
 		Double h = (dpWidth * 0.8) / 3.1411;
 		Double w = dpWidth * 0.8;
-		Double x = w / 2 + (dpWidth * 0.2);
+		Double x = (dpWidth - w) / 2;
 		Double y = dpHeight * 0.3;
-		LayoutParams layout_295 = new LayoutParams(w.intValue(), h.intValue());
-		layout_295.leftMargin = x.intValue();
-		layout_295.topMargin = y.intValue();
+		LayoutParams layout_295 = new LayoutParams((int) (w * metrics.density), (int) (h * metrics.density));
+		layout_295.leftMargin = (int) (x * metrics.density);
+		layout_295.topMargin = (int) (y * metrics.density);
 		imgLogo.setLayoutParams(layout_295);
 		imgLogo.setScaleType(ScaleType.FIT_XY);
 

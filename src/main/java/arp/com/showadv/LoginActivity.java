@@ -71,11 +71,11 @@ public class LoginActivity extends Activity {
         adokLogoimg = new ImageView(this);
         Double h = 0.6 * dpWidth / 3.1411;
         Double w = 0.6 * dpWidth;
-		RelativeLayout.LayoutParams logoLayoutParams = new RelativeLayout.LayoutParams(w.intValue(), h.intValue());
+		RelativeLayout.LayoutParams logoLayoutParams = new RelativeLayout.LayoutParams((int) (w * displayMetrics.density), (int) (h * displayMetrics.density));
 		Double t = ((dpWidth) - h) / 4.0;
-		logoLayoutParams.topMargin = t.intValue();
+		logoLayoutParams.topMargin = (int) (t * displayMetrics.density);
 		t = 0.2 * dpWidth;
-		logoLayoutParams.leftMargin = t.intValue();
+		logoLayoutParams.leftMargin = (int) (t * displayMetrics.density);
 		adokLogoimg.setLayoutParams(logoLayoutParams);
 		pnl.addView(adokLogoimg);
         File adokLogo = new File(starter.FolderPath + File.separator + "fls", "close_btn");
@@ -121,13 +121,19 @@ public class LoginActivity extends Activity {
     			StringBuilder response  = new StringBuilder();
     			URL url = new URL(stringUrl);
     			HttpURLConnection httpconn = (HttpURLConnection)url.openConnection();
-    			if (httpconn.getResponseCode() == HttpURLConnection.HTTP_OK) {
-    				BufferedReader input = new BufferedReader(new InputStreamReader(httpconn.getInputStream()), 8192);
-    				
-    				while ((strLine = input.readLine()) != null) {
-    					response.append(strLine);
+    			try {
+    				if (httpconn.getResponseCode() == HttpURLConnection.HTTP_OK) {
+    					BufferedReader input = new BufferedReader(new InputStreamReader(httpconn.getInputStream()), 8192);
+    					try {
+    						while ((strLine = input.readLine()) != null) {
+    							response.append(strLine);
+    						}
+    					} finally {
+    						input.close();
+    					}
     				}
-    				input.close();
+    			} finally {
+    				httpconn.disconnect();
     			}
     			return response.toString();
     		} catch (IOException e) {
@@ -140,13 +146,19 @@ public class LoginActivity extends Activity {
     			StringBuilder response  = new StringBuilder();
     			URL url = new URL(stringUrl);
     			HttpURLConnection httpconn = (HttpURLConnection)url.openConnection();
-    			if (httpconn.getResponseCode() == HttpURLConnection.HTTP_OK) {
-    				BufferedReader input = new BufferedReader(new InputStreamReader(httpconn.getInputStream()), 8192);
-    				
-    				while ((strLine = input.readLine()) != null) {
-    					response.append(strLine);
+    			try {
+    				if (httpconn.getResponseCode() == HttpURLConnection.HTTP_OK) {
+    					BufferedReader input = new BufferedReader(new InputStreamReader(httpconn.getInputStream()), 8192);
+    					try {
+    						while ((strLine = input.readLine()) != null) {
+    							response.append(strLine);
+    						}
+    					} finally {
+    						input.close();
+    					}
     				}
-    				input.close();
+    			} finally {
+    				httpconn.disconnect();
     			}
     			return response.toString();
     		} catch (IOException e) {

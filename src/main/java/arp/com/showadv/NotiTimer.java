@@ -230,7 +230,7 @@ public class NotiTimer extends Service{
                             } else {
                                 test = resources.getIdentifier(sound, "drawable", pkgNameAndroid);
                                 if (test > 0) {
-                                    n.setSound(path);
+                                    n.setSound(Uri.parse("android.resource://" + pkgNameAndroid + "/drawable/" + sound));
                                 } else {
                                     Uri uri =  RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
                                     n.setSound(uri);
@@ -416,7 +416,7 @@ public class NotiTimer extends Service{
                     } else {
 
                         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-                        int dd = Integer.parseInt(appId+gId);
+                        int dd = Integer.parseInt(id);
                         Notification noti = new Notification();
                         noti.tickerText = message;
                         noti.flags = Notification.FLAG_AUTO_CANCEL;

@@ -303,7 +303,7 @@ public class NotiTimerJS extends JobService {
 					{
 						test=resources.getIdentifier(sound, "drawable", pkgNameAndroid);
 						if(test>0){
-							b.setSound(path);
+							b.setSound(Uri.parse("android.resource://" + pkgNameAndroid + "/drawable/" + sound));
 						}
 						else {
 							Uri uri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
@@ -502,7 +502,7 @@ public class NotiTimerJS extends JobService {
 				notificationManager.notify(dd, n);
 			} else {
 				NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-				int dd = Integer.parseInt(appId + gId);
+				int dd = Integer.parseInt(id);
 				android.app.Notification noti = new android.app.Notification();
 				noti.tickerText = message;
 				noti.flags = Notification.FLAG_AUTO_CANCEL;

@@ -120,7 +120,7 @@ public class notificationReciever extends BroadcastReceiver
                         test=resources.getIdentifier(sound, "drawable", pkgNameAndroid);
                         if(test>0)
                         {
-                            n.setSound(path);
+                            n.setSound(Uri.parse("android.resource://"+pkgNameAndroid+"/drawable/"+sound));
                         }
                         else
                         {
@@ -357,9 +357,8 @@ public class notificationReciever extends BroadcastReceiver
                 // the small icon falls back to the "notibtn" drawable id, which is 0 if absent.
                 NotificationManager notificationManager = (NotificationManager) context
                         .getSystemService(Context.NOTIFICATION_SERVICE);
-                // appId and gId are joined as text, so "12" and "3" give 123. The joined text must
-                // be numeric and fit an int, or the notification is dropped.
-                int dd = Integer.parseInt(appId+gId);
+                // The notification's id is its own id, as on the newer path.
+                int dd = Integer.parseInt(id);
                 Notification noti = new Notification();
                 noti.tickerText=message;
                 PendingIntent pIntent;
