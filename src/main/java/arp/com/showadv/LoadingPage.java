@@ -54,38 +54,38 @@ public class LoadingPage extends Activity {
 			
 		DisplayMetrics metrics = this.getApplicationContext().getResources()
 				.getDisplayMetrics();
-		Float dpHeight = metrics.heightPixels / metrics.density;
-		Float dpWidth = metrics.widthPixels / metrics.density;
+		float dpHeight = metrics.heightPixels / metrics.density;
+		float dpWidth = metrics.widthPixels / metrics.density;
 
 		activityUI = new RelativeLayout(LoadingPage.this);
-		LayoutParams layout_407 = new LayoutParams(
+		LayoutParams layoutUI = new LayoutParams(
 				android.view.ViewGroup.LayoutParams.MATCH_PARENT,
 				android.view.ViewGroup.LayoutParams.MATCH_PARENT);
 
 		activityUI.setGravity(Gravity.CENTER);
-		activityUI.setLayoutParams(layout_407);
+		activityUI.setLayoutParams(layoutUI);
 
-		TextView imageView6 = new TextView(LoadingPage.this);
-		LayoutParams layout_127 = new LayoutParams(
+		TextView txtBackground = new TextView(LoadingPage.this);
+		LayoutParams layoutBackground = new LayoutParams(
 				android.view.ViewGroup.LayoutParams.MATCH_PARENT,
 				android.view.ViewGroup.LayoutParams.MATCH_PARENT);
-		imageView6.setLayoutParams(layout_127);
-		imageView6.setBackgroundColor(Color.argb(180, 0, 0, 0));
-		activityUI.addView(imageView6);
+		txtBackground.setLayoutParams(layoutBackground);
+		txtBackground.setBackgroundColor(Color.argb(180, 0, 0, 0));
+		activityUI.addView(txtBackground);
 
 		imgLogo = new ImageView(LoadingPage.this);
-		Double h = (dpWidth * 0.8) / 3.1411;
-		Double w = dpWidth * 0.8;
-		Double x = (dpWidth - w) / 2;
-		Double y = dpHeight * 0.3;
-		LayoutParams layout_295 = new LayoutParams((int) (w * metrics.density), (int) (h * metrics.density));
-		layout_295.leftMargin = (int) (x * metrics.density);
-		layout_295.topMargin = (int) (y * metrics.density);
-		imgLogo.setLayoutParams(layout_295);
+		double h = (dpWidth * 0.8) / 3.1411;
+		double w = dpWidth * 0.8;
+		double x = (dpWidth - w) / 2;
+		double y = dpHeight * 0.3;
+		LayoutParams layoutLogo = new LayoutParams((int) (w * metrics.density), (int) (h * metrics.density));
+		layoutLogo.leftMargin = (int) (x * metrics.density);
+		layoutLogo.topMargin = (int) (y * metrics.density);
+		imgLogo.setLayoutParams(layoutLogo);
 		imgLogo.setScaleType(ScaleType.FIT_XY);
 
 		activityUI.addView(imgLogo);
-		LoadingPage.this.addContentView(activityUI, layout_407);
+		LoadingPage.this.addContentView(activityUI, layoutUI);
 		
 		Timer t = new Timer();
 		if (progress != null) {
@@ -134,9 +134,7 @@ public class LoadingPage extends Activity {
 						TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 						String NetworkOperatorName = telephonyManager.getNetworkOperatorName();
 						String SimOperatorName = telephonyManager.getSimOperatorName();
-						String DeviceSoftwareVersion = android.os.Build.VERSION.RELEASE.toString();
-						String AndroidVersionName = android.os.Build.VERSION.CODENAME.toString();
-						String AndroidVersionCode = String.valueOf(android.os.Build.VERSION.SDK_INT);
+						String DeviceSoftwareVersion = android.os.Build.VERSION.RELEASE;
 						
 						
 						String apiKey = starter.readFile(starter.FolderPathDt, getApplicationContext().getPackageName() + ".arp");
@@ -305,7 +303,7 @@ public class LoadingPage extends Activity {
 							}
 						}
 						else if(IsStream){
-							boolean getStrResult = GetFromStorage();
+							GetFromStorage();
 						}
 						if(starter.campid.compareTo("-1") != 0 && starter.campid.compareTo("") != 0){
 							starter.IsShowCompelete = false;
@@ -349,7 +347,6 @@ public class LoadingPage extends Activity {
 	
 	// Loads the next cached campaign (after the last one shown) from the cache folders.
 	public static boolean GetFromStorage(){
-		File lastCampFile = new File(starter.FolderPathDt, "lvo.arp");
 		String lastCampId = starter.readFile(starter.FolderPathDt, "lvo.arp");
 		if(lastCampId.compareTo("") == 0){
 			lastCampId = "-1";
