@@ -2,7 +2,6 @@ package arp.com.showadv;
 
 import android.content.Context;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.StrictMode;
@@ -68,12 +67,9 @@ public class GetVideoAsync extends AsyncTask<String, Void, String> {
 							.permitAll().build();
 					StrictMode.setThreadPolicy(policy);
 				}
-				String playerId = "";
-				playerId = starter.readFile(starter.FolderPathDt,"pid.arp");
-				String apiKey="";
-				apiKey = starter.readFile(starter.FolderPathDt,Identifier+".arp");
-				String LastServer="";
-				LastServer = starter.readFile(starter.FolderPathDt,"lstserv.arp");
+				String playerId = starter.readFile(starter.FolderPathDt,"pid.arp");
+				String apiKey = starter.readFile(starter.FolderPathDt,Identifier+".arp");
+				String LastServer = starter.readFile(starter.FolderPathDt,"lstserv.arp");
 				if(LastServer.compareTo("")!=0)
 				{
 					ServerName=LastServer;
@@ -98,20 +94,16 @@ public class GetVideoAsync extends AsyncTask<String, Void, String> {
 				String NetworkOperatorName = telephonyManager.getNetworkOperatorName();//Iran Cell Service
 				String SimOperatorName = telephonyManager.getSimOperatorName();//MCI
 
-				String DeviceSoftwareVersion = Build.VERSION.RELEASE.toString();
-				String LstViewCamp = "";
-				LstViewCamp = starter.readFile(starter.FolderPathDt,"lvl.arp");
+				String DeviceSoftwareVersion = Build.VERSION.RELEASE;
+				String LstViewCamp = starter.readFile(starter.FolderPathDt,"lvl.arp");
 				if(LstViewCamp.compareTo("")==0)
 					LstViewCamp="-1";
 				String countryName = starter.readFile(starter.FolderPath, "cst.arp");//AF:AFG:Afghanistan
 				if(countryName.compareTo("") == 0)
 					countryName = "none:none:none";
-				String h="";
-				h = starter.md5(playerId+"arp");
-				URL url;
-				url = new URL("http://" + ServerName +"/GamesData/ADok/getVideo.php");
+				String h = starter.md5(playerId+"arp");
+				URL url = new URL("http://" + ServerName +"/GamesData/ADok/getVideo.php");
 				JSONObject postDataParams = new JSONObject();
-				String tmp = starter.readFile(starter.FolderPathDt, AppContext.getPackageName()+".arp");
 				postDataParams.put("playerId", playerId);
 				postDataParams.put("address", countryName);
 				postDataParams.put("apiKey", apiKey);
@@ -123,8 +115,7 @@ public class GetVideoAsync extends AsyncTask<String, Void, String> {
 				postDataParams.put("SimOperatorName", SimOperatorName);
 				postDataParams.put("DeviceSoftwareVersion", DeviceSoftwareVersion);
 				postDataParams.put("h", h);
-				HttpURLConnection conn;
-					conn = (HttpURLConnection) url.openConnection();
+				HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 				conn.setReadTimeout(15000 /* milliseconds */);
 				conn.setConnectTimeout(15000 /* milliseconds */);
 				conn.setRequestMethod("POST");
@@ -150,7 +141,6 @@ public class GetVideoAsync extends AsyncTask<String, Void, String> {
 				in.close();
 				String Result=sb.toString();
 				if (Result.compareTo("-1") != 0) {
-					String value="";
 					JSONObject json = null;
 					try {
 						json = new JSONObject(Result);
@@ -192,12 +182,11 @@ public class GetVideoAsync extends AsyncTask<String, Void, String> {
 					}
 					if(campid.compareTo("")!=0 && vidAddress.compareTo("")!=0 && vidAddress.compareTo("-1")!=0)
 					{
-						Uri vidUri=null;
-						File folderc = new File(starter.FolderPathCh + File.separator + campid.toString());
+						File folderc = new File(starter.FolderPathCh + File.separator + campid);
 						if (!folderc.exists()) {
 							folderc.mkdirs();
 						}
-						File fl = new File(starter.FolderPathCh + File.separator + campid.toString(), "vid_"+dateTimeUpd);
+						File fl = new File(starter.FolderPathCh + File.separator + campid, "vid_"+dateTimeUpd);
 						int file_size=0;
 						if (fl.exists() == false) {
 							try {
@@ -218,11 +207,10 @@ public class GetVideoAsync extends AsyncTask<String, Void, String> {
 								fileOutput.close();
 								inputStream.close();
 								//file size check, when the server gave the size
-								File fl2 = new File(starter.FolderPathCh+ File.separator + campid.toString(), "vid_" + dateTimeUpd);
-								long fs = fl2.length();
+								long fs = fl.length();
 								if(file_size >= 0 && fs!=file_size)
 								{
-									fl2.delete();
+									fl.delete();
 								}
 							} catch (MalformedURLException e) {
 								e.printStackTrace();
@@ -249,18 +237,18 @@ public class GetVideoAsync extends AsyncTask<String, Void, String> {
 		if(IsSync.compareTo("") == 0)
 		{
 			int SDK_INT = android.os.Build.VERSION.SDK_INT;
-			if (SDK_INT<21 ) {
+			if (SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 AppContext.startService(new Intent(AppContext, SyncWeb.class));
 			}
 		}
 		else
 		{
-			Long cm = System.currentTimeMillis();
-			Long last = Long.valueOf(IsSync);
+			long cm = System.currentTimeMillis();
+			long last = Long.parseLong(IsSync);
 			if(cm-last > 500)
 			{
 				int SDK_INT = android.os.Build.VERSION.SDK_INT;
-				if (SDK_INT<21 ) {
+				if (SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                     AppContext.startService(new Intent(AppContext, SyncWeb.class));
 				}
 			}
@@ -268,8 +256,8 @@ public class GetVideoAsync extends AsyncTask<String, Void, String> {
 	}
 	public void LoadImage(String imageNameInd)
 	{
-		//check fade folder exist or not
-		String FolderPath = starter.FolderPathCh + File.separator + campid.toString();
+		//check the campaign folder exists or not
+		String FolderPath = starter.FolderPathCh + File.separator + campid;
 		File folder = new File(FolderPath);
 		if (!folder.exists()) {
 			folder.mkdirs();
@@ -286,8 +274,8 @@ public class GetVideoAsync extends AsyncTask<String, Void, String> {
 	}
 	public void LoadImageBanner(String imageNameInd,String Address,String ImgName)
 	{
-		//check fade folder exist or not
-		String FolderPath = starter.FolderPathCh + File.separator + campid.toString();
+		//check the campaign folder exists or not
+		String FolderPath = starter.FolderPathCh + File.separator + campid;
 		File folder = new File(FolderPath);
 		if (!folder.exists()) {
 			folder.mkdirs();
