@@ -69,10 +69,10 @@ public class LoginActivity extends Activity {
         
         //get the Adok logo and show it!
         adokLogoimg = new ImageView(this);
-        Double h = 0.6 * dpWidth / 3.1411;
-        Double w = 0.6 * dpWidth;
+        double h = 0.6 * dpWidth / 3.1411;
+        double w = 0.6 * dpWidth;
 		RelativeLayout.LayoutParams logoLayoutParams = new RelativeLayout.LayoutParams((int) (w * displayMetrics.density), (int) (h * displayMetrics.density));
-		Double t = ((dpWidth) - h) / 4.0;
+		double t = ((dpWidth) - h) / 4.0;
 		logoLayoutParams.topMargin = (int) (t * displayMetrics.density);
 		t = 0.2 * dpWidth;
 		logoLayoutParams.leftMargin = (int) (t * displayMetrics.density);
@@ -268,8 +268,8 @@ public class LoginActivity extends Activity {
 			TelephonyManager tManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
 	    	String NetworkOperatorName = tManager.getNetworkOperatorName();
 	    	String SimOperatorName = tManager.getSimOperatorName();
-        	String DeviceSoftwareVersion = android.os.Build.VERSION.RELEASE.toString();
-        	String codeName = android.os.Build.VERSION.CODENAME.toString();
+        	String DeviceSoftwareVersion = android.os.Build.VERSION.RELEASE;
+        	String codeName = android.os.Build.VERSION.CODENAME;
         	String sdkver = String.valueOf(android.os.Build.VERSION.SDK_INT);
     		String add = "http://"+ starter.ServerName + "/GamesData/ADok/addToUserApp.php"+
     					"?pkgName="+starter.Identifier+
@@ -284,7 +284,7 @@ public class LoginActivity extends Activity {
     					"&model="+Uri.encode(model)+
     					"&h="+md;
     		add = add.replace(" ", "%20");
-			String s = LoginActivity.this.getResponseText(add);
+			String s = getResponseText(add);
 			JSONObject json = null;
 			try {
 				json = new JSONObject(s);

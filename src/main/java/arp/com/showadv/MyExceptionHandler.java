@@ -76,9 +76,8 @@ public class MyExceptionHandler implements Thread.UncaughtExceptionHandler {
     		//create the log file
     		File file = new File(FolderPathLog, FileName);
     		FileOutputStream stream = new FileOutputStream(file);
-    		starter.readFile(FolderPathDt, "pid.arp");
-    		String encryptedMsg = date+"_htg_"+time+"_htg_"+ex.getMessage()+"_htg_"+sStackTrace;
-    		stream.write(encryptedMsg.getBytes());
+    		String logText = date+"_htg_"+time+"_htg_"+ex.getMessage()+"_htg_"+sStackTrace;
+    		stream.write(logText.getBytes());
     		stream.close();
     	} catch (IOException e) {
     		e.printStackTrace();
