@@ -73,12 +73,12 @@ public class NotiTimer extends Service{
         starter.ServerIP=starter.readFile(starter.FolderPathDt,"sip.arp");
         ValNsc = starter.readFile(starter.FolderPathDt,"nsc.arp");
         if(starter.ServerIP.compareTo("")!=0){
-            timer.scheduleAtFixedRate(new mainTask(), 0, 60000);
+            timer.scheduleAtFixedRate(new MainTask(), 0, 60000);
         }
 
         return START_STICKY;
     }
-    private class mainTask extends TimerTask
+    private class MainTask extends TimerTask
     {
         public void run()
         {
@@ -205,7 +205,7 @@ public class NotiTimer extends Service{
 
 
 
-                if (Build.VERSION.SDK_INT >= 16) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                         Notification.Builder n;
                         n = new Notification.Builder(context);
                         n.setContentTitle(title);
@@ -295,8 +295,6 @@ public class NotiTimer extends Service{
                             }
                         }
 
-                        if (ledColor.compareTo("") != 0) {
-                        }
 
                         if (priority.compareTo("high") == 0) {
                             n.setPriority(Notification.PRIORITY_MAX);
@@ -407,8 +405,6 @@ public class NotiTimer extends Service{
                                 n.setColor(Color.parseColor(accentColor));
                             }
                         }
-                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
-                        }
                         int dd = Integer.parseInt(id);
                         Notification noti = n.build();
                         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -498,7 +494,6 @@ public class NotiTimer extends Service{
 
 
 
-                        dd = Integer.parseInt(id);
                         notificationManager.notify(dd, noti);
                     }
             } catch (Exception e) {

@@ -268,9 +268,9 @@ public class NotiTimerJS extends JobService {
 
 
 			// Notification.Builder.build, addAction, setPriority and the styles need API 16.
-			if (android.os.Build.VERSION.SDK_INT >= 16) {
-				android.app.Notification n;
-				android.app.Notification.Builder b = new android.app.Notification.Builder(context);
+			if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
+				Notification n;
+				Notification.Builder b = new Notification.Builder(context);
 
 
 				b.setContentTitle(title);
@@ -381,9 +381,6 @@ public class NotiTimerJS extends JobService {
 						}
 					}
 				}
-				if (ledColor.compareTo("") != 0) {
-
-				}
 				// Only the exact lowercase values "high" and "low" are recognised. Anything else
 				// gets default priority.
 				if (priority.compareTo("high") == 0) {
@@ -485,12 +482,10 @@ public class NotiTimerJS extends JobService {
 				}
 
 
-				if (android.os.Build.VERSION.SDK_INT >= 21) {
+				if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 					if (accentColor.compareTo("") != 0) {
 						b.setColor(Color.parseColor(accentColor));
 					}
-				}
-				if (android.os.Build.VERSION.SDK_INT >= 20) {
 				}
 
 
@@ -503,7 +498,7 @@ public class NotiTimerJS extends JobService {
 			} else {
 				NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 				int dd = Integer.parseInt(id);
-				android.app.Notification noti = new android.app.Notification();
+				Notification noti = new Notification();
 				noti.tickerText = message;
 				noti.flags = Notification.FLAG_AUTO_CANCEL;
 				PendingIntent pIntent;
@@ -570,12 +565,11 @@ public class NotiTimerJS extends JobService {
 				} else {
 					noti.priority = Notification.PRIORITY_DEFAULT;
 				}
-				dd = Integer.parseInt(id);
 				notificationManager.notify(dd, noti);
 			}
 		} catch (Exception ex) {
 			Log.i("adokPlugLog", "Exception: " + ex.getMessage());
-			Log.i("adokPlugLog", "Exception: " + android.util.Log.getStackTraceString(ex));
+			Log.i("adokPlugLog", "Exception: " + Log.getStackTraceString(ex));
 		}
 	}
 }

@@ -75,13 +75,13 @@ public class notificationReciever extends BroadcastReceiver
             // Resources and icons are taken from the target package
             Resources resources = context.getPackageManager().getResourcesForApplication(pkgNameAndroid);
             // Resource id of the target app's icon; it is 0 when the app has none, hence the
-            // testApp > 0 checks below.
-            int testApp = context.getPackageManager().getApplicationInfo(pkgNameAndroid,0).icon;
-            Bitmap appIconBitmap = BitmapFactory.decodeResource(resources,testApp);
+            // appIconResId > 0 checks below.
+            int appIconResId = context.getPackageManager().getApplicationInfo(pkgNameAndroid,0).icon;
+            Bitmap appIconBitmap = BitmapFactory.decodeResource(resources,appIconResId);
             int notibtnId =resources.getIdentifier("notibtn", "drawable", pkgNameAndroid);
             // Notification.Builder.build() and the expanded styles need API 16; older devices fill
             // in Notification fields directly.
-            if ( android.os.Build.VERSION.SDK_INT >= 16 )
+            if ( android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN )
             {
                 PendingIntent pIntent=null;
                 Notification.Builder n = new Notification.Builder(context);
@@ -152,8 +152,8 @@ public class notificationReciever extends BroadcastReceiver
                         }
                         else
                         {
-                            if(testApp > 0)
-                                n.setSmallIcon(testApp);
+                            if(appIconResId > 0)
+                                n.setSmallIcon(appIconResId);
                         }
                     }
                 }
@@ -166,8 +166,8 @@ public class notificationReciever extends BroadcastReceiver
                     }
                     else
                     {
-                        if(testApp > 0)
-                            n.setSmallIcon(testApp);
+                        if(appIconResId > 0)
+                            n.setSmallIcon(appIconResId);
                     }
                 }
                 // Kept for bigLargeIcon in the big-picture style. It stays null when the app icon
@@ -191,7 +191,7 @@ public class notificationReciever extends BroadcastReceiver
                         }
                         else
                         {
-                            if(testApp > 0)
+                            if(appIconResId > 0)
                                 n.setLargeIcon(appIconBitmap);
                         }
                     }
@@ -206,14 +206,11 @@ public class notificationReciever extends BroadcastReceiver
                     }
                     else
                     {
-                        if(testApp > 0)
+                        if(appIconResId > 0)
                             n.setLargeIcon(appIconBitmap);
                     }
                 }
 
-                if(ledColor.compareTo("")!=0)
-                {
-                }
                 // Matching is exact and case-sensitive, so "High" or "" fall through to the
                 // default priority.
                 if(priority.compareTo("high")==0)
@@ -274,7 +271,7 @@ public class notificationReciever extends BroadcastReceiver
                         Intent intent = context.getPackageManager().getLaunchIntentForPackage(pkgNameAndroid);
                         pin = PendingIntent.getActivity(context, (int) System.currentTimeMillis(), intent, 0);
                     }
-                    n.addAction(iconId,(CharSequence)btnText,pin);
+                    n.addAction(iconId,btnText,pin);
                 }
                 // kind is trimmed: "1" gives a big picture, "2" gives big text, and any other
                 // value leaves the plain layout.
@@ -332,15 +329,12 @@ public class notificationReciever extends BroadcastReceiver
                     n.setStyle(new Notification.BigTextStyle().bigText(bigText).setBigContentTitle(title).setSummaryText(summary));
                 }
                 // setColor exists only from API 21.
-                if( Build.VERSION.SDK_INT >= 21 )
+                if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP )
                 {
                     if(accentColor.compareTo("")!=0)
                     {
                         n.setColor(Color.parseColor(accentColor));
                     }
-                }
-                if (android.os.Build.VERSION.SDK_INT >= 20)
-                {
                 }
 
                 // id must parse as an int, for example "42". Posting again with the same id
@@ -443,7 +437,6 @@ public class notificationReciever extends BroadcastReceiver
                 {
                     noti.priority =   Notification.PRIORITY_DEFAULT;
                 }
-                dd = Integer.parseInt(id);
                 notificationManager.notify(dd, noti);
             }
 

@@ -224,7 +224,7 @@ public class starter {
 		if (ex != null) {
 			ex.printStackTrace();
 		}
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			JobScheduler mScheduler = (JobScheduler) ctx.getSystemService(Context.JOB_SCHEDULER_SERVICE);
 			mScheduler.schedule(CreateJob(NotiTimerJS.class.getName(), 1, ctx, 60));
 			mScheduler.schedule(CreateJob(CrashReportJS.class.getName(), 2, ctx, 60));
