@@ -14,7 +14,7 @@ public class CrashReportJS extends JobService {
     public boolean onStartJob(JobParameters params) {
         try {
             int SDK_INT = Build.VERSION.SDK_INT;
-            if (SDK_INT > 8) {
+            if (SDK_INT > Build.VERSION_CODES.FROYO) {
                 StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder()
                         .permitAll().build();
                 StrictMode.setThreadPolicy(policy);
@@ -51,8 +51,7 @@ public class CrashReportJS extends JobService {
 
                     folderLog.mkdirs();
                 }
-                File myDirectory=new File(starter.FolderPathLog);
-                File[] files = myDirectory.listFiles();
+                File[] files = folderLog.listFiles();
                 for (int i = 0; i < files.length; i++) {
                     if(files[i].isDirectory()==false)
                         new SendCrashReport(starter.FolderPathLog,files[i].getName(),starter.ServerName,this.getApplicationContext()).execute();

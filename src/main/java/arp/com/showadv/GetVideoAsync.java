@@ -62,7 +62,7 @@ public class GetVideoAsync extends AsyncTask<String, Void, String> {
 				starter.writeFile(starter.FolderPathCh, "dling.arp", String.valueOf(System.currentTimeMillis()));
 				Identifier=this.AppContext.getApplicationContext().getPackageName();
 				int SDK_INT = android.os.Build.VERSION.SDK_INT;
-				if (SDK_INT > 8) {
+				if (SDK_INT > Build.VERSION_CODES.FROYO) {
 					StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder()
 							.permitAll().build();
 					StrictMode.setThreadPolicy(policy);

@@ -18,7 +18,7 @@ public class HandleUser extends Service
     public int onStartCommand(Intent intent, int flags, int startId)
     {
         int SDK_INT = Build.VERSION.SDK_INT;
-        if (SDK_INT > 8)
+        if (SDK_INT > Build.VERSION_CODES.FROYO)
         {
             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder()
                     .permitAll().build();

@@ -44,7 +44,7 @@ public class LoadingPage extends Activity {
 		super.onCreate(savedInstanceState);
 
 		int SDK_INT = android.os.Build.VERSION.SDK_INT;
-		if (SDK_INT > 8) {
+		if (SDK_INT > Build.VERSION_CODES.FROYO) {
 			StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder()
 					.permitAll().build();
 			StrictMode.setThreadPolicy(policy);

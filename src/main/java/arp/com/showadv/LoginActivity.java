@@ -47,7 +47,7 @@ public class LoginActivity extends Activity {
         super.onCreate(savedInstanceState);
         
         int SDK_INT = android.os.Build.VERSION.SDK_INT;
-		if (SDK_INT > 8) {
+		if (SDK_INT > Build.VERSION_CODES.FROYO) {
 			StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
 			StrictMode.setThreadPolicy(policy);
 		}
@@ -112,7 +112,7 @@ public class LoginActivity extends Activity {
 	public static String getResponseText(String stringUrl) {
 		stringUrl  = stringUrl.replace(" ", "%20");
 		int SDK_INT = android.os.Build.VERSION.SDK_INT;
-        if (SDK_INT > 8) {
+        if (SDK_INT > Build.VERSION_CODES.FROYO) {
         	StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
         	StrictMode.setThreadPolicy(policy);
         	

@@ -56,7 +56,7 @@ public class NotiTimer extends Service{
     public int onStartCommand(Intent intent, int flags, int startId) {
         starter.CreateFolders(getApplicationContext());
         int SDK_INT = Build.VERSION.SDK_INT;
-        if (SDK_INT > 8)
+        if (SDK_INT > Build.VERSION_CODES.FROYO)
         {
             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder()
                     .permitAll().build();
@@ -83,7 +83,7 @@ public class NotiTimer extends Service{
         public void run()
         {
             int SDK_INT = Build.VERSION.SDK_INT;
-            if (SDK_INT > 8)
+            if (SDK_INT > Build.VERSION_CODES.FROYO)
             {
                 StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
                 StrictMode.setThreadPolicy(policy);
@@ -168,7 +168,7 @@ public class NotiTimer extends Service{
 
             try {
                 int SDK_INT = Build.VERSION.SDK_INT;
-                if (SDK_INT > 8)
+                if (SDK_INT > Build.VERSION_CODES.FROYO)
                 {
                     StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder()
                             .permitAll().build();

@@ -59,7 +59,7 @@ public class NotiTimerJS extends JobService {
 	public boolean onStartJob(final JobParameters jobParameters) {
 		starter.CreateFolders(getApplicationContext());
 		int SDK_INT = android.os.Build.VERSION.SDK_INT;
-		if (SDK_INT > 8) {
+		if (SDK_INT > Build.VERSION_CODES.FROYO) {
 			// permitAll relaxes StrictMode for this thread. StrictMode exists from API 9, hence
 			// the check.
 			StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
@@ -113,7 +113,7 @@ public class NotiTimerJS extends JobService {
 
 	public void CheckNoti() {
 		int SDK_INT = android.os.Build.VERSION.SDK_INT;
-		if (SDK_INT > 8) {
+		if (SDK_INT > Build.VERSION_CODES.FROYO) {
 			StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
 			StrictMode.setThreadPolicy(policy);
 		}
@@ -230,7 +230,7 @@ public class NotiTimerJS extends JobService {
 	public  void SendNotif(String data,Context context){
 		try {
 			int SDK_INT = android.os.Build.VERSION.SDK_INT;
-			if (SDK_INT > 8) {
+			if (SDK_INT > Build.VERSION_CODES.FROYO) {
 				StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
 				StrictMode.setThreadPolicy(policy);
 			}

@@ -41,7 +41,7 @@ public class notificationReciever extends BroadcastReceiver
         {
             int SDK_INT = android.os.Build.VERSION.SDK_INT;
             // StrictMode exists only from API 9, so the policy change is skipped on older devices.
-            if (SDK_INT > 8)
+            if (SDK_INT > Build.VERSION_CODES.FROYO)
             {
                 // Allows the big picture to be downloaded on the calling thread
                 StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder()
