@@ -115,6 +115,7 @@ public class LoginActivity extends Activity {
         if (SDK_INT > Build.VERSION_CODES.FROYO) {
         	StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
         	StrictMode.setThreadPolicy(policy);
+        }
         	
     		try {
     			String strLine = null;
@@ -139,32 +140,6 @@ public class LoginActivity extends Activity {
     		} catch (IOException e) {
 				return "null";
     		}
-
-        } else {
-    		try {
-    			String strLine = null;
-    			StringBuilder response  = new StringBuilder();
-    			URL url = new URL(stringUrl);
-    			HttpURLConnection httpconn = (HttpURLConnection)url.openConnection();
-    			try {
-    				if (httpconn.getResponseCode() == HttpURLConnection.HTTP_OK) {
-    					BufferedReader input = new BufferedReader(new InputStreamReader(httpconn.getInputStream()), 8192);
-    					try {
-    						while ((strLine = input.readLine()) != null) {
-    							response.append(strLine);
-    						}
-    					} finally {
-    						input.close();
-    					}
-    				}
-    			} finally {
-    				httpconn.disconnect();
-    			}
-    			return response.toString();
-    		} catch (IOException e) {
-				return "null";
-    		}
-        }
 	}		
 	
 	public void onBackPressed() {
