@@ -48,11 +48,7 @@ public class LoadingPageTest {
             starter.writeFile(starter.FolderPathCh + File.separator + id, "lvd.arp", TestSupport.campaign(id, "1"));
         }
         starter.writeFile(starter.FolderPathDt, "lv.arp", "31");
-        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-        starter.currentActivity = host;
-        LoadingPage page = Robolectric.buildActivity(LoadingPage.class).setup().get();
-        TestSupport.idleUntil(page::isFinishing);
-        assertEquals(MainWin.class.getName(), shadowOf(host).getNextStartedActivity().getComponent().getClassName());
+        Activity host = TestSupport.showLoadingPage();
         assertNull(shadowOf(host).getNextStartedActivity());
     }
 

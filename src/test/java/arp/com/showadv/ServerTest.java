@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -67,11 +66,7 @@ public class ServerTest {
 
     @Test
     public void loadingPageShowsTheServersCampaign() throws Exception {
-        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-        starter.currentActivity = host;
-        LoadingPage page = Robolectric.buildActivity(LoadingPage.class).setup().get();
-        TestSupport.idleUntil(page::isFinishing);
-        assertEquals(MainWin.class.getName(), shadowOf(host).getNextStartedActivity().getComponent().getClassName());
+        TestSupport.showLoadingPage();
         assertEquals("101", starter.campid);
         assertEquals("Sample racing game", starter.name);
         assertTrue(starter.readFile(starter.FolderPathCh + "/101", "lvd.arp")
@@ -97,11 +92,7 @@ public class ServerTest {
         starter.writeFile(starter.FolderPathDt, "lvoi.arp", new File(starter.FolderPathCh).listFiles(File::isDirectory)[0].getName().equals("31") ? "1" : "0");
         starter.writeFile(starter.FolderPathDt, "lv.arp", "102");
         starter.writeFile(starter.FolderPathDt, "lvl.arp", "101");
-        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-        starter.currentActivity = host;
-        LoadingPage page = Robolectric.buildActivity(LoadingPage.class).setup().get();
-        TestSupport.idleUntil(page::isFinishing);
-        assertEquals(MainWin.class.getName(), shadowOf(host).getNextStartedActivity().getComponent().getClassName());
+        TestSupport.showLoadingPage();
         assertEquals("102", starter.campid);
         assertEquals("Sample puzzle game", starter.name);
     }

@@ -1,8 +1,10 @@
 package arp.com.showadv;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
@@ -20,6 +22,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPackageManager;
 
@@ -109,6 +112,16 @@ class TestSupport {
     }
 
     /** Runs the main looper until the condition holds, as the library's own threads post to it. */
+    /** Opens LoadingPage over a host activity, waits until it finishes and checks that it started MainWin. */
+    static Activity showLoadingPage() throws InterruptedException {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        starter.currentActivity = host;
+        LoadingPage page = Robolectric.buildActivity(LoadingPage.class).setup().get();
+        idleUntil(page::isFinishing);
+        assertEquals(MainWin.class.getName(), shadowOf(host).getNextStartedActivity().getComponent().getClassName());
+        return host;
+    }
+
     static void idleUntil(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 20000;
         while (System.currentTimeMillis() < end) {
